@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 26.1's AbstractTexture.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override public void close() {}
+}

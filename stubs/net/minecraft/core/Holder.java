@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 26.1's Holder: a registered value.
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+
+    static <T> Holder<T> direct(T value) { return () -> value; }
+}
