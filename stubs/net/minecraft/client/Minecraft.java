@@ -128,6 +128,9 @@ public class Minecraft {
         frame = img;
     }
 
+    /** The last frame drawn. */
+    public BufferedImage frame() { return frame; }
+
     public void writeFrame(File f) {
         render();
         try {

@@ -66,6 +66,9 @@ public final class Main {
         return mc;
     }
 
+    /** The Lunify server stand-in while joined, else null. */
+    public static LunifyServer server() { return server; }
+
     /** One client tick, paced to 50 ms. */
     public static void tick() {
         long now = System.nanoTime();

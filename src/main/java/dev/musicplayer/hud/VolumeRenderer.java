@@ -30,7 +30,7 @@ public final class VolumeRenderer {
         int bw = 80, w = bw + 44, x = (graphics.guiWidth() - w) / 2, y = 8;
         PlayerTheme.rrect(g, x, y, w, 16, 8, PlayerTheme.argb(0x100A1E, (int) (190 * a)));
         int fg = PlayerTheme.argb(0xFFFFFF, Math.max(8, (int) (230 * a)));
-        PlayerTheme.iconVolume(g, x + 6, y + 5, v <= 0 ? 0 : v < 0.5f ? 1 : 2, fg);
+        PlayerTheme.iconVolume(g, x + 6, y + 8, v <= 0 ? 0 : v < 0.5f ? 1 : 2, fg);
         PlayerTheme.rrect(g, x + 18, y + 7, bw, 3, 1, PlayerTheme.argb(th.trackBg & 0xFFFFFF, (int) (255 * a)));
         PlayerTheme.rrect(g, x + 18, y + 7, Math.max(2, (int) (bw * v)), 3, 1, PlayerTheme.argb(th.accentRgb, (int) (255 * a)));
         g.text(font, pct, x + w - 6 - font.width(pct), y + 4, fg, false);
