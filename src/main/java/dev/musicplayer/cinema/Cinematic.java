@@ -59,7 +59,7 @@ public final class Cinematic {
         String line = font.plainSubstrByWidth(WorldLyricsRenderer.line(), w - 20);
         if (!line.isBlank()) {
             int lw = font.width(line);
-            g.text(font, line, (w - lw) / 2, h - bar - 16, PlayerTheme.current().accent);
+            g.text(font, line, (w - lw) / 2, h - bar - 16, 0xFF000000 | PlayerTheme.mix(PlayerTheme.current().accentRgb, 0xFFFFFF, 0.6f));
         }
     }
 }

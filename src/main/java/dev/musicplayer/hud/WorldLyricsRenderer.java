@@ -60,6 +60,6 @@ public final class WorldLyricsRenderer {
         if (line.isBlank()) return;
         int lw = font.width(line);
         PlayerTheme.rrect(g, (w - lw) / 2 - 8, h - 62, lw + 16, 15, 7, PlayerTheme.argb(0, 110));
-        g.text(font, line, (w - lw) / 2, h - 58, th.accent);
+        g.text(font, line, (w - lw) / 2, h - 58, 0xFF000000 | PlayerTheme.mix(th.accentRgb, 0xFFFFFF, 0.6f));
     }
 }
