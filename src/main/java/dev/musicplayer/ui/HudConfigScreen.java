@@ -12,11 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvents;
 
 /** HUD switches and the key bindings of every {@link Hotkeys.Action}. */
 public class HudConfigScreen extends ModScreen {
@@ -33,8 +30,6 @@ public class HudConfigScreen extends ModScreen {
     private PlayerTheme th;
     private int px, py, pw, ph, rowsTop, rowsBottom;
     private int mouseX, mouseY;
-    private long lastFrameNs;
-    private float dt = 0.016f;
     private double scroll;
     /** The action whose row waits for a key press, or null. */
     private Hotkeys.Action waiting;
@@ -58,9 +53,6 @@ public class HudConfigScreen extends ModScreen {
     protected void draw(Canvas g, int mx, int my, float delta) {
         mouseX = mx;
         mouseY = my;
-        long now = System.nanoTime();
-        dt = lastFrameNs == 0 ? 0.016f : Math.min(0.1f, (now - lastFrameNs) / 1e9f);
-        lastFrameNs = now;
         th = PlayerTheme.current();
         zones.clear();
         th.window(g, px, py, pw, ph);
@@ -150,7 +142,7 @@ public class HudConfigScreen extends ModScreen {
     private float hover(String id, int x, int y, int w, int h) {
         boolean on = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         float cur = glow.getOrDefault(id, 0f);
-        cur += ((on ? 1f : 0f) - cur) * Math.min(1f, dt * 14f);
+        cur += ((on ? 1f : 0f) - cur) * 0.25f; // eased over a few frames
         glow.put(id, cur);
         return cur;
     }
@@ -163,8 +155,6 @@ public class HudConfigScreen extends ModScreen {
             for (int i = zones.size() - 1; i >= 0; i--) {
                 Zone z = zones.get(i);
                 if (!z.contains(x, y)) continue;
-                Minecraft.getInstance().getSoundManager().play(
-                        SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.2f, 0.35f));
                 z.action().run();
                 return true;
             }

@@ -18,9 +18,7 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvents;
 
 /** The player window: the engine's account, its track list with search, and now playing. */
 public class PlayerScreen extends ModScreen {
@@ -38,8 +36,6 @@ public class PlayerScreen extends ModScreen {
     private PlayerTheme th;
     private int px, py, pw, ph, lx, lw, rx, rw, listTop, listBottom;
     private int mouseX, mouseY;
-    private long lastFrameNs;
-    private float dt = 0.016f;
 
     private EditBox searchBox;
     private String searchValue = "";
@@ -104,9 +100,6 @@ public class PlayerScreen extends ModScreen {
     protected void draw(Canvas g, int mx, int my, float delta) {
         mouseX = mx;
         mouseY = my;
-        long now = System.nanoTime();
-        dt = lastFrameNs == 0 ? 0.016f : Math.min(0.1f, (now - lastFrameNs) / 1e9f);
-        lastFrameNs = now;
         th = PlayerTheme.current();
         zones.clear();
         th.window(g, px, py, pw, ph);
@@ -243,15 +236,14 @@ public class PlayerScreen extends ModScreen {
     private float hover(String id, int x, int y, int w, int h) {
         boolean on = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         float cur = glow.getOrDefault(id, 0f);
-        cur += ((on ? 1f : 0f) - cur) * Math.min(1f, dt * 14f);
+        cur += ((on ? 1f : 0f) - cur) * 0.25f; // eased over a few frames
         glow.put(id, cur);
         return cur;
     }
 
     private static String fmt(long ms) {
         long s = Math.max(0, ms) / 1000;
-        return s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60)
-                : (s / 60) + ":" + String.format("%02d", s % 60);
+        return s / 60 + ":" + String.format("%02d", s % 60);
     }
 
     // ---- input ----
@@ -262,11 +254,7 @@ public class PlayerScreen extends ModScreen {
             for (int i = zones.size() - 1; i >= 0; i--) {
                 Zone z = zones.get(i);
                 if (!z.contains(x, y)) continue;
-                if (z.enabled()) {
-                    Minecraft.getInstance().getSoundManager().play(
-                            SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.2f, 0.35f));
-                    z.action().run();
-                }
+                if (z.enabled()) z.action().run();
                 return true;
             }
         }

@@ -16,27 +16,35 @@ class ConfigFileTest {
 
     @Test
     void settingsSurviveReload() {
-        PlayerConfig pc = PlayerConfig.get();
-        pc.keys = new HashMap<>(Map.of("NEXT", 93));
-        pc.keysVersion = 3;
-        pc.windowScale = 125;
-        pc.volume = 0.35f;
-        pc.lyricsUrl = "http://localhost:1";
-        pc.save();
-        HudConfig hc = HudConfig.get();
-        hc.master = false;
-        hc.worldLyrics = true;
-        hc.save();
+        // Fresh instances, so the shared ones other tests use stay as they are.
+        PlayerConfig livePc = PlayerConfig.get();
+        HudConfig liveHc = HudConfig.get();
+        try {
+            PlayerConfig pc = new PlayerConfig();
+            pc.keys = new HashMap<>(Map.of("NEXT", 93));
+            pc.keysVersion = 3;
+            pc.windowScale = 125;
+            pc.volume = 0.35f;
+            pc.lyricsUrl = "http://localhost:1";
+            pc.save();
+            HudConfig hc = new HudConfig();
+            hc.master = false;
+            hc.worldLyrics = true;
+            hc.save();
 
-        PlayerConfig p = PlayerConfig.load();
-        assertEquals(Map.of("NEXT", 93), p.keys);
-        assertEquals(3, p.keysVersion);
-        assertEquals(125, p.windowScale);
-        assertEquals(0.35f, p.volume);
-        assertEquals("http://localhost:1", p.lyricsUrl);
-        HudConfig h = HudConfig.load();
-        assertEquals(false, h.master);
-        assertEquals(true, h.worldLyrics);
+            PlayerConfig p = PlayerConfig.load();
+            assertEquals(Map.of("NEXT", 93), p.keys);
+            assertEquals(3, p.keysVersion);
+            assertEquals(125, p.windowScale);
+            assertEquals(0.35f, p.volume);
+            assertEquals("http://localhost:1", p.lyricsUrl);
+            HudConfig h = HudConfig.load();
+            assertEquals(false, h.master);
+            assertEquals(true, h.worldLyrics);
+        } finally {
+            livePc.save();
+            liveHc.save();
+        }
     }
 
     @Test

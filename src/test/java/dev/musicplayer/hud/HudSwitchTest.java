@@ -62,6 +62,7 @@ class HudSwitchTest {
         float volume = PlayerController.I.volume;
         Hotkeys.setKey(Hotkeys.Action.TOGGLE_HUD, 72); // H
         try {
+            c.master = true;
             PlayerController.I.setVolume(0.5f);
             Main.command("key EQUAL");                 // logged in: the volume moves and shows
             Main.command("key J");                     // a toast

@@ -8,12 +8,17 @@ class LunifyConfigTest {
 
     @Test
     void settingsSurviveReload() {
-        LunifyConfig c = LunifyConfig.get();
-        c.radioMode = true;
-        c.autoFollow = false;
-        c.save();
-        LunifyConfig back = LunifyConfig.load();
-        assertEquals(true, back.radioMode);
-        assertEquals(false, back.autoFollow);
+        LunifyConfig live = LunifyConfig.get();
+        try {
+            LunifyConfig c = new LunifyConfig(); // the shared instance stays untouched
+            c.radioMode = true;
+            c.autoFollow = false;
+            c.save();
+            LunifyConfig back = LunifyConfig.load();
+            assertEquals(true, back.radioMode);
+            assertEquals(false, back.autoFollow);
+        } finally {
+            live.save();
+        }
     }
 }
