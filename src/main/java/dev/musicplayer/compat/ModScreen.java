@@ -1,5 +1,7 @@
 package dev.musicplayer.compat;
 
+import dev.musicplayer.ui.PlayerTheme;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -24,9 +26,10 @@ public abstract class ModScreen extends Screen {
 
     protected boolean animated() { return false; }
 
-    /** Dims the world behind the window; visible runs 0..1 with the animation. */
+    /** Dims the world behind the window by the theme's dim; visible runs 0..1 with the animation. */
     protected void backdrop(Canvas g, float visible) {
-        g.fill(0, 0, width, height, Math.round(0x90 * visible) << 24);
+        int dim = PlayerTheme.current().dim;
+        g.fill(0, 0, width, height, (Math.round((dim >>> 24) * visible) << 24) | (dim & 0xFFFFFF));
     }
 
     /** How open the window is, 0..1, eased. */

@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -44,10 +43,7 @@ public final class ConfigFile {
         Path p = path(name);
         try {
             Files.createDirectories(p.getParent());
-            // Written beside and moved over, so a crash mid-write never leaves a half file.
-            Path tmp = p.resolveSibling(name + ".tmp");
-            Files.writeString(tmp, GSON.toJson(cfg));
-            Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING);
+            Files.writeString(p, GSON.toJson(cfg));
         } catch (Exception e) {
             LOG.warn("Config {} not saved: {}", name, e.toString());
         }

@@ -4,7 +4,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.musicplayer.compat.Tex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +24,7 @@ import net.minecraft.resources.Identifier;
  * off the client thread, and registered as a texture on it; a failed one stays null for good.
  */
 public final class CoverArt {
-    private static final int SMALL = 64, BIG = 256, MAX_BYTES = 8 << 20;
+    private static final int SMALL = 64, BIG = 256;
     private static final Set<String> ASKED = ConcurrentHashMap.newKeySet();
     private static final Map<String, Tex> READY = new ConcurrentHashMap<>();
     private static final AtomicInteger SEQ = new AtomicInteger();
@@ -71,13 +70,7 @@ public final class CoverArt {
         try {
             if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode());
             try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[16384];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                    if (out.size() > MAX_BYTES) throw new IOException("too big");
-                }
-                return out.toByteArray();
+                return in.readAllBytes();
             }
         } finally {
             c.disconnect();

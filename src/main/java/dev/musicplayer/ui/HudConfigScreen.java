@@ -195,11 +195,5 @@ public class HudConfigScreen extends ModScreen {
     protected boolean animated() { return true; }
 
     @Override
-    protected void backdrop(Canvas g, float visible) {
-        int dim = PlayerTheme.current().dim;
-        g.fill(0, 0, width, height, (Math.round((dim >>> 24) * visible) << 24) | (dim & 0xFFFFFF));
-    }
-
-    @Override
     public boolean isPauseScreen() { return false; }
 }
