@@ -24,7 +24,7 @@ public final class LunifyServer {
 
     private static final String ME = "Player";
 
-    /** One radio block. Sources: none, station (live), yandex/soundcloud (a queue), link. */
+    /** One radio block. Sources: none, station (live), yandex/soundcloud (a queue), link (a file), live (a stream url). */
     private static final class R {
         final String id, name, owner, skin;
         final boolean mine;
@@ -40,6 +40,7 @@ public final class LunifyServer {
             mine = owner.equals(ME);
         }
         boolean queued() { return src.equals("yandex") || src.equals("soundcloud"); }
+        boolean linked() { return src.equals("link") || src.equals("live"); }
         int song() { return queue.get(qi); }
         boolean hpOk() { return on && !src.equals("soundcloud") && !src.equals("none"); }
     }
@@ -161,7 +162,8 @@ public final class LunifyServer {
                 if (r == null) return;
                 if (url.isEmpty()) { toast("Пустая ссылка"); return; }
                 r.url = url;
-                play(r, "link", "", "");
+                // A link with no file extension is a radio stream: its title comes only in-band (ICY).
+                play(r, url.replaceAll("[?#].*", "").matches(".*/[^/]*\\.\\w+") ? "link" : "live", "", "");
             }
             default -> { return; }
         }
@@ -235,7 +237,7 @@ public final class LunifyServer {
         return switch (r.src) {
             case "none" -> "lofi";
             case "station" -> r.station;
-            case "link" -> "";
+            case "link", "live" -> "";
             default -> "track:" + r.song();
         };
     }
@@ -305,15 +307,15 @@ public final class LunifyServer {
         String err = r == null ? "Радио «" + hpId + "» не найдено"
                 : !r.on ? "Радио выключено"
                 : !r.hpOk() ? "Этот источник играет только в мире"
-                : r.src.equals("link") && !r.url.matches("(?i)https?://.+") ? "Эта ссылка не играет в наушниках" : null;
+                : r.linked() && !r.url.matches("(?i)https?://.+") ? "Эта ссылка не играет в наушниках" : null;
         if (err != null) {
             send(obj("t", "hpStream", "d", hpId, "err", err));
             hpId = null;
             return;
         }
-        boolean live = r.src.equals("station");
-        send(obj("t", "hpStream", "d", hpId, "url", live ? httpBase() + "/live/" + r.station
-                        : r.src.equals("link") ? r.url : httpBase() + "/track/" + r.song() + ".mp3",
+        boolean live = !r.src.equals("link") && !r.queued();
+        send(obj("t", "hpStream", "d", hpId, "url", r.src.equals("station") ? httpBase() + "/live/" + r.station
+                        : r.linked() ? r.url : httpBase() + "/track/" + r.song() + ".mp3",
                 "pos", pos(r), "live", live, "key", r.id + "#" + r.seq));
     }
 
@@ -357,8 +359,8 @@ public final class LunifyServer {
     private JsonObject json(R r) {
         String stationName = r.label, title = "", artist = "", cover = "";
         long dur = 0;
-        boolean live = r.src.equals("station");
-        if (live) {
+        boolean live = r.src.equals("station") || r.src.equals("live");
+        if (r.src.equals("station")) {
             int st = Media.station(r.station);
             Media.Song s = Media.onAir(st);
             stationName = Media.STATIONS[st].name(); title = s.title(); artist = s.artist();
