@@ -43,9 +43,8 @@ class HeadphonesTest {
     @Test
     void aLiveStreamPlaysWithItsIcyTitle() {
         rc.headphones("mira");
-        until(() -> !hp.icyTitle.isBlank());
-        Radio mira = rc.byId("mira");
-        assertEquals(mira.artist() + " - " + mira.title(), hp.icyTitle);
+        // The station's song changes every 20 s, so the state and the stream may name different songs for a moment.
+        until(() -> hp.icyTitle.equals(rc.byId("mira").artist() + " - " + rc.byId("mira").title()));
         assertEquals(-1, hp.positionMs());
     }
 

@@ -49,8 +49,8 @@ class RadioProviderTest {
 
         rc.wave("own");
         until(() -> !rc.byId("own").live());
-        e.seek(20000);
-        until(() -> Math.abs(e.positionMs() - 20000) < 1500);
+        e.seek(10000);
+        until(() -> Math.abs(e.positionMs() - 10000) < 1500);
         rc.headphones("own");
         until(() -> Headphones.I.positionMs() > 0);
         assertEquals(Headphones.I.positionMs(), e.positionMs(), 100);

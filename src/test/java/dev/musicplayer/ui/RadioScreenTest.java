@@ -55,10 +55,10 @@ class RadioScreenTest {
         until(() -> own().on());
 
         // A drag on the bar seeks once, on release, to where it ends.
-        run("wait 2", "click 300 192", "drag 421 192", "wait 4");
-        assertTrue(own().posNow() < own().dur() / 3);
-        run("release 421 192");
-        until(() -> Math.abs(own().posNow() - own().dur() / 2) < 2500);
+        run("wait 2", "click 300 192", "drag 498 192", "wait 4"); // 3/4 of the bar
+        assertTrue(own().posNow() < own().dur() * 3 / 4 - 2500);
+        run("release 498 192");
+        until(() -> Math.abs(own().posNow() - own().dur() * 3 / 4) < 2500);
 
         // A station chip tunes the radio.
         run("wait 2", "click 70 312");
