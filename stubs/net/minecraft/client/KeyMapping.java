@@ -14,7 +14,6 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private int clickCount;
 
@@ -26,15 +25,12 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
         synchronized (ALL) {
             ALL.add(this);
         }
     }
 
     public String getName() { return name; }
-
-    public Category getCategory() { return category; }
 
     public InputConstants.Key getDefaultKey() { return defaultKey; }
 

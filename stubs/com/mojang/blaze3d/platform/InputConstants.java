@@ -69,8 +69,6 @@ public final class InputConstants {
 
         public String getName() { return name; }
 
-        public Type getType() { return Type.KEYSYM; }
-
         /** One printable character shows as itself, other keys by their GLFW name in words. */
         public Component getDisplayName() {
             if (glfw.length() == 1) return Component.literal(glfw);

@@ -28,10 +28,6 @@ public abstract class AbstractWidget {
 
     protected abstract void renderWidget(GuiGraphics g, int mouseX, int mouseY, float delta);
 
-    public int getX() { return x; }
-
-    public int getY() { return y; }
-
     public int getWidth() { return width; }
 
     public void setX(int x) { this.x = x; }

@@ -23,8 +23,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Called by the game when the screen opens or the window's GUI size changes. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -48,8 +46,6 @@ public abstract class Screen {
     }
 
     public void tick() {}
-
-    public AbstractWidget getFocused() { return focused; }
 
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
