@@ -7,11 +7,6 @@ import dev.musicplayer.compat.ModScreen;
 import dev.musicplayer.config.HudConfig;
 import dev.musicplayer.input.Hotkeys;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -21,15 +16,9 @@ public class HudConfigScreen extends ModScreen {
 
     private final Screen parent;
 
-    private record Zone(String id, int x, int y, int w, int h, Runnable action) {
-        boolean contains(double mx, double my) { return mx >= x && mx < x + w && my >= y && my < y + h; }
-    }
-
-    private final List<Zone> zones = new ArrayList<>();
-    private final Map<String, Float> glow = new HashMap<>();
+    private final Zones zones = new Zones();
     private PlayerTheme th;
     private int px, py, pw, ph, rowsTop, rowsBottom;
-    private int mouseX, mouseY;
     private double scroll;
     /** The action whose row waits for a key press, or null. */
     private Hotkeys.Action waiting;
@@ -51,10 +40,8 @@ public class HudConfigScreen extends ModScreen {
 
     @Override
     protected void draw(Canvas g, int mx, int my, float delta) {
-        mouseX = mx;
-        mouseY = my;
+        zones.begin(mx, my);
         th = PlayerTheme.current();
-        zones.clear();
         th.window(g, px, py, pw, ph);
         int x = px + 12, w = pw - 24;
 
@@ -97,7 +84,7 @@ public class HudConfigScreen extends ModScreen {
         String id = "key:" + a.name();
         boolean wait = a == waiting;
         int rw = w - 22, h = ROW_H - 2;
-        float gl = hover(id, x, y, rw, h);
+        float gl = zones.hover(id, x, y, rw, h);
         PlayerTheme.rrect(g, x, y, rw, h, 5, wait ? PlayerTheme.argb(th.accentRgb, 70)
                 : PlayerTheme.argb(0xFFFFFF, (int) (6 + 26 * gl)));
         boolean changed = !Hotkeys.isDefault(a);
@@ -108,57 +95,42 @@ public class HudConfigScreen extends ModScreen {
                 changed ? th.accent : 0xFFFFFFFF, false);
         PlayerTheme.rrect(g, x + rw - kw - 3, y + 2, kw, h - 4, 4, th.fieldBg);
         g.text(font, key, x + rw - 3 - kw / 2 - font.width(key) / 2, y + 4, wait ? th.accent : 0xFFB4B4C0, false);
-        zones.add(new Zone(id, x, y, rw, h, () -> waiting = a));
+        zones.add(x, y, rw, h, true, () -> waiting = a);
 
         String rid = "reset:" + a.name();
-        float rg = hover(rid, x + w - 18, y, 18, h);
+        float rg = zones.hover(rid, x + w - 18, y, 18, h);
         PlayerTheme.rrect(g, x + w - 18, y, 18, h, 5, PlayerTheme.argb(0xFFFFFF, (int) (10 + 30 * rg)));
         g.text(font, "↺", x + w - 12, y + 4, changed ? 0xFFFFFFFF : 0xFF6E6E7C, false);
-        zones.add(new Zone(rid, x + w - 18, y, 18, h, () -> {
+        zones.add(x + w - 18, y, 18, h, true, () -> {
             waiting = null;
             Hotkeys.reset(a);
-        }));
+        });
     }
 
     private void toggle(Canvas g, String id, String label, boolean on, int x, int y, int w, Runnable action) {
-        float gl = hover(id, x, y, w, 18);
+        float gl = zones.hover(id, x, y, w, 18);
         PlayerTheme.rrect(g, x, y, w, 18, 6, PlayerTheme.argb(0xFFFFFF, (int) (6 + 26 * gl)));
         g.text(font, label, x + 8, y + 5, 0xFFFFFFFF, false);
         int sx = x + w - 30;
         PlayerTheme.rrect(g, sx, y + 4, 22, 10, 5, on ? th.accent : PlayerTheme.argb(0, 110));
         PlayerTheme.circle(g, on ? sx + 17 : sx + 5, y + 9, 3, on ? 0xFFFFFFFF : 0xFF9A9AA8);
-        zones.add(new Zone(id, x, y, w, 18, action));
+        zones.add(x, y, w, 18, true, action);
     }
 
     /** A pill whose right edge is at {@code right}. */
     private void button(Canvas g, String id, String label, int right, int y, Runnable action) {
         int w = font.width(label) + 12, x = right - w;
-        float gl = hover(id, x, y, w, 16);
+        float gl = zones.hover(id, x, y, w, 16);
         PlayerTheme.rrect(g, x, y, w, 16, 8, PlayerTheme.argb(0xFFFFFF, (int) (14 + 30 * gl)));
         g.text(font, label, x + 6, y + 4, 0xFFFFFFFF, false);
-        zones.add(new Zone(id, x, y, w, 16, action));
-    }
-
-    private float hover(String id, int x, int y, int w, int h) {
-        boolean on = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-        float cur = glow.getOrDefault(id, 0f);
-        cur += ((on ? 1f : 0f) - cur) * 0.25f; // eased over a few frames
-        glow.put(id, cur);
-        return cur;
+        zones.add(x, y, w, 16, true, action);
     }
 
     // ---- input ----
 
     @Override
     protected boolean onClick(double x, double y, int button, boolean doubleClick) {
-        if (button == 0) {
-            for (int i = zones.size() - 1; i >= 0; i--) {
-                Zone z = zones.get(i);
-                if (!z.contains(x, y)) continue;
-                z.action().run();
-                return true;
-            }
-        }
+        if (button == 0 && zones.click(x, y)) return true;
         waiting = null;
         return super.onClick(x, y, button, doubleClick);
     }

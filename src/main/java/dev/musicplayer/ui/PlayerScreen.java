@@ -9,10 +9,7 @@ import dev.musicplayer.input.Hotkeys;
 import dev.musicplayer.model.Track;
 import dev.musicplayer.provider.MusicProvider;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
@@ -27,15 +24,9 @@ public class PlayerScreen extends ModScreen {
     private final Screen parent;
     private final PlayerController ctl = PlayerController.I;
 
-    private record Zone(String id, int x, int y, int w, int h, boolean enabled, Runnable action) {
-        boolean contains(double mx, double my) { return mx >= x && mx < x + w && my >= y && my < y + h; }
-    }
-
-    private final List<Zone> zones = new ArrayList<>();
-    private final Map<String, Float> glow = new HashMap<>();
+    private final Zones zones = new Zones();
     private PlayerTheme th;
     private int px, py, pw, ph, lx, lw, rx, rw, listTop, listBottom;
-    private int mouseX, mouseY;
 
     private EditBox searchBox;
     private String searchValue = "";
@@ -98,10 +89,8 @@ public class PlayerScreen extends ModScreen {
 
     @Override
     protected void draw(Canvas g, int mx, int my, float delta) {
-        mouseX = mx;
-        mouseY = my;
+        zones.begin(mx, my);
         th = PlayerTheme.current();
-        zones.clear();
         th.window(g, px, py, pw, ph);
         MusicProvider e = ctl.engine();
 
@@ -138,7 +127,7 @@ public class PlayerScreen extends ModScreen {
             if (y + ROW_H - 2 > listBottom) break;
             Track t = tracks.get(i);
             String id = "row:" + i;
-            float gl = hover(id, lx, y, lw, ROW_H - 2);
+            float gl = zones.hover(id, lx, y, lw, ROW_H - 2);
             PlayerTheme.rrect(g, lx, y, lw, ROW_H - 2, 5, PlayerTheme.argb(0xFFFFFF, (int) (6 + 30 * gl)));
             String dur = t.durationMs() > 0 ? fmt(t.durationMs()) : "";
             int tw = lw - 12 - font.width(dur) - 6;
@@ -146,7 +135,7 @@ public class PlayerScreen extends ModScreen {
                     gl > 0.5f ? th.accent : 0xFFFFFFFF, false);
             g.text(font, font.plainSubstrByWidth(t.artist(), tw), lx + 6, y + 11, 0xFF6E6E7C, false);
             if (!dur.isEmpty()) g.text(font, dur, lx + lw - 6 - font.width(dur), y + 6, 0xFF6E6E7C, false);
-            zones.add(new Zone(id, lx, y, lw, ROW_H - 2, true, () -> ctl.engine().play(t)));
+            zones.add(lx, y, lw, ROW_H - 2, true, () -> ctl.engine().play(t));
         }
         if (contentH > viewH) {
             int barH = Math.max(14, viewH * viewH / contentH);
@@ -172,7 +161,7 @@ public class PlayerScreen extends ModScreen {
             int by = y + 50;
             if (dur > 0) {
                 long pos = Math.max(0, Math.min(dur, e.positionMs()));
-                float gl = hover("seek", rx, by - 4, rw, 12);
+                float gl = zones.hover("seek", rx, by - 4, rw, 12);
                 int bh = 4 + Math.round(gl * 2);
                 PlayerTheme.rrect(g, rx, by + 2 - bh / 2, rw, bh, 2, th.trackBg);
                 int fill = (int) (rw * (pos / (double) dur));
@@ -180,8 +169,8 @@ public class PlayerScreen extends ModScreen {
                 g.text(font, fmt(pos), rx, by + 8, 0xFF6E6E7C, false);
                 String d = fmt(dur);
                 g.text(font, d, rx + rw - font.width(d), by + 8, 0xFF6E6E7C, false);
-                zones.add(new Zone("seek", rx, by - 4, rw, 12, true, () ->
-                        e.seek((long) (dur * Math.max(0, Math.min(1, (mouseX - rx) / (double) rw))))));
+                zones.add(rx, by - 4, rw, 12, true, () ->
+                        e.seek((long) (dur * Math.max(0, Math.min(1, (zones.mouseX - rx) / (double) rw)))));
             } else {
                 g.text(font, "в эфире", rx, by, 0xFF6E6E7C, false);
             }
@@ -199,22 +188,22 @@ public class PlayerScreen extends ModScreen {
         PlayerTheme.rrect(g, bx, vy, Math.max(2, (int) (bw * v)), 3, 1, th.accent);
         String pct = Math.round(v * 100) + "%";
         g.text(font, pct, rx + rw - font.width(pct), vy - 2, 0xFF6E6E7C, false);
-        zones.add(new Zone("vol", bx - 2, vy - 5, bw + 4, 13, true, () ->
-                ctl.setVolume((float) Math.max(0, Math.min(1, (mouseX - bx) / (double) bw)))));
+        zones.add(bx - 2, vy - 5, bw + 4, 13, true, () ->
+                ctl.setVolume((float) Math.max(0, Math.min(1, (zones.mouseX - bx) / (double) bw))));
     }
 
     private int headerButton(Canvas g, String id, String label, int right, Runnable action) {
         int w = font.width(label) + 12, x = right - w;
-        float gl = hover(id, x, py + 7, w, 16);
+        float gl = zones.hover(id, x, py + 7, w, 16);
         PlayerTheme.rrect(g, x, py + 7, w, 16, 8, PlayerTheme.argb(0xFFFFFF, (int) (14 + 30 * gl)));
         g.text(font, label, x + 6, py + 11, 0xFFFFFFFF, false);
-        zones.add(new Zone(id, x, py + 7, w, 16, true, action));
+        zones.add(x, py + 7, w, 16, true, action);
         return x - 6;
     }
 
     /** Kind 0 is skip back, 1 play, 2 pause, 3 skip forward. */
     private void roundButton(Canvas g, String id, int cx, int cy, int r, boolean enabled, int kind, Runnable action) {
-        float gl = enabled ? hover(id, cx - r, cy - r, r * 2, r * 2) : 0f;
+        float gl = enabled ? zones.hover(id, cx - r, cy - r, r * 2, r * 2) : 0f;
         int rr = r + Math.round(gl * 1.5f);
         boolean main = kind == 1 || kind == 2;
         int bg = main ? (enabled ? 0xFF000000 | PlayerTheme.mix(th.accentRgb, 0xFFFFFF, gl * 0.15f) : 0xFF3A3A44)
@@ -230,15 +219,7 @@ public class PlayerScreen extends ModScreen {
             }
             default -> PlayerTheme.iconSkip(g, cx, cy, 8, fg, true);
         }
-        zones.add(new Zone(id, cx - r, cy - r, r * 2, r * 2, enabled, action));
-    }
-
-    private float hover(String id, int x, int y, int w, int h) {
-        boolean on = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-        float cur = glow.getOrDefault(id, 0f);
-        cur += ((on ? 1f : 0f) - cur) * 0.25f; // eased over a few frames
-        glow.put(id, cur);
-        return cur;
+        zones.add(cx - r, cy - r, r * 2, r * 2, enabled, action);
     }
 
     private static String fmt(long ms) {
@@ -250,14 +231,7 @@ public class PlayerScreen extends ModScreen {
 
     @Override
     protected boolean onClick(double x, double y, int button, boolean doubleClick) {
-        if (button == 0) {
-            for (int i = zones.size() - 1; i >= 0; i--) {
-                Zone z = zones.get(i);
-                if (!z.contains(x, y)) continue;
-                if (z.enabled()) z.action().run();
-                return true;
-            }
-        }
+        if (button == 0 && zones.click(x, y)) return true;
         // The field takes the focus when clicked; a click elsewhere drops it.
         return super.onClick(x, y, button, doubleClick);
     }
