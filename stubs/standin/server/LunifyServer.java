@@ -259,8 +259,8 @@ public final class LunifyServer {
     private static long now() { return System.currentTimeMillis(); }
 
     private long pos(R r) {
-        if (!r.on || r.src.equals("station")) return r.src.equals("station") ? 0 : r.pos;
-        return r.pos + now() - r.since;
+        if (r.src.equals("station")) return 0;
+        return r.on ? r.pos + now() - r.since : r.pos;
     }
 
     /** Moves past finished tracks per repeat/shuffle; repeat off stops after the last one. */
