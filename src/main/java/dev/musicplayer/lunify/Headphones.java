@@ -203,9 +203,9 @@ public final class Headphones {
     private static byte[] download(String url) throws IOException {
         HttpURLConnection c = open(url, false);
         try (InputStream in = c.getInputStream()) {
-            // Presized to the reported length with a 64 KiB floor; an unknown length (-1) gets the
-            // floor.
-            ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(64 * 1024, c.getContentLength()));
+            // Presized to the reported length, capped at the track limit, with a 64 KiB floor; an
+            // unknown length (-1) gets the floor.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(64 * 1024, Math.min(MAX_TRACK_BYTES, c.getContentLength())));
             byte[] buf = new byte[32 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -235,7 +235,10 @@ public final class Headphones {
         if (icy) c.setRequestProperty("Icy-MetaData", "1");
         // Sends the request; 4xx and 5xx responses become an IOException.
         int code = c.getResponseCode();
-        if (code >= 400) throw new IOException("HTTP " + code);
+        if (code >= 400) {
+            c.disconnect();
+            throw new IOException("HTTP " + code);
+        }
         return c;
     }
 
@@ -265,6 +268,8 @@ public final class Headphones {
         volatile boolean stop;
         volatile SourceDataLine line;
         volatile boolean softGain;
+        /** Consecutive failures; a played frame or a stream that ends normally resets it. */
+        int failures;
 
         LiveSession(String url) {
             this.url = url;
@@ -277,8 +282,6 @@ public final class Headphones {
 
         @Override
         public void run() {
-            // Counts consecutive failures; a stream that ends normally resets it.
-            int failures = 0;
             try {
                 while (!stop && failures < 4) {
                     try {
@@ -317,8 +320,10 @@ public final class Headphones {
             HttpURLConnection c = open(url, true);
             String type = c.getContentType() == null ? "" : c.getContentType().toLowerCase(Locale.ROOT);
             // These types are refused before reading, since only MP3 frames are decoded.
-            if (type.contains("aac") || type.contains("ogg") || type.contains("mpegurl"))
+            if (type.contains("aac") || type.contains("ogg") || type.contains("mpegurl")) {
+                c.disconnect();
                 throw new IOException("\u044d\u0444\u0438\u0440 \u0432 \u0444\u043e\u0440\u043c\u0430\u0442\u0435 " + type + " \u043f\u043e\u043a\u0430 \u0438\u0433\u0440\u0430\u0435\u0442 \u0442\u043e\u043b\u044c\u043a\u043e \u0432 \u043c\u0438\u0440\u0435");
+            }
             // 0 when the server sends no icy-metaint header, and the stream is then read
             // unfiltered.
             int metaInt = c.getHeaderFieldInt("icy-metaint", 0);
@@ -384,6 +389,7 @@ public final class Headphones {
                         b[2 * i + 1] = (byte) (v >> 8);
                     }
                     l.write(b, 0, b.length); // blocks until the line has room
+                    failures = 0; // this connection plays, so earlier drops no longer count
                     bs.closeFrame();
                 }
             } finally {
