@@ -358,8 +358,10 @@ public final class RadioClient {
         if (!on) {
             pinnedId = null;
             if (hpId != null) headphones(null);
+            hpId = null;
         }
-        // Runs after the pin is cleared, so the target is picked again without it.
+        // Runs after the pin and the headphones are cleared, so the target is picked again without
+        // them.
         follow();
     }
 
