@@ -30,6 +30,8 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The {@code Lunify Radio} dashboard window. */
 public class RadioScreen extends ModScreen {
     private final Screen parent;
@@ -235,7 +237,7 @@ public class RadioScreen extends ModScreen {
         // The seed is fixed and reset every frame, so the generator yields the same star positions
         // each frame and only brightness animates. The top bits (>>> 33) pick the coordinate, and
         // Math.max(1, ...) keeps the modulus nonzero in a tiny window.
-        for (int i = 0; i < 46; i++) {
+        for (int i = 0; i < STAR_COUNT; i++) {
             seed = seed * 6364136223846793005L + 1442695040888963407L;
             int sx = px + 8 + (int) ((seed >>> 33) % Math.max(1, pw - 16));
             seed = seed * 6364136223846793005L + 1442695040888963407L;
@@ -281,9 +283,9 @@ public class RadioScreen extends ModScreen {
                     () -> rc.setRadioMode(!cfg.radioMode),
                     "Своя музыка мода молчит, HUD и караоке всегда показывают радио");
         }
-        // Separator at the bottom of the 30 px header band; the list, tabs and detail all start
-        // from py + 30.
-        g.fill(px + 10, py + 30 - 1, px + pw - 10, py + 30, PlayerTheme.argb(0xFFFFFF, 16));
+        // Separator at the bottom of the header band; the list, tabs and detail all start from
+        // py + HEAD_H.
+        g.fill(px + 10, py + HEAD_H - 1, px + pw - 10, py + HEAD_H, PlayerTheme.argb(0xFFFFFF, 16));
     }
 
     private int headerButton(Canvas g, String id, String label, int right, Runnable action, boolean enabled) {
@@ -329,7 +331,7 @@ public class RadioScreen extends ModScreen {
 
     private void drawNoRadio(Canvas g) {
         int cx = rx + rw / 2;
-        int cy = py + 30 + 80;
+        int cy = py + HEAD_H + 80;
         drawRadioGlyph(g, cx - 18, cy - 18, 36, false, 0);
         center(g, "Рядом нет радио", cx, cy + 30, 0xFFFFFFFF);
         center(g, "Поставьте своё радио в мире —", cx, cy + 44, 0xFF6E6E7C);
@@ -340,7 +342,7 @@ public class RadioScreen extends ModScreen {
 
     private void drawList(Canvas g) {
         int x = px + 12;
-        int top = py + 30 + 8;
+        int top = py + HEAD_H + 8;
         int bottom = py + ph - 64;
         listViewH = bottom - top;
         PlayerTheme.rrect(g, x - 2, top - 2, lw + 4, listViewH + 4, th.radius + 2, th.panel2);
@@ -354,10 +356,8 @@ public class RadioScreen extends ModScreen {
             if (!r.mine() && !nearHeader) { rows.add("РЯДОМ"); nearHeader = true; }
             rows.add(r);
         }
-        int cardH = 38;
-        int gap = 5;
         int h = 0;
-        for (Object o : rows) h += (o instanceof String ? 14 : cardH + gap);
+        for (Object o : rows) h += (o instanceof String ? 14 : CARD_H + CARD_GAP);
         listContentH = h;
         // Clamps the scroll so the last row can rise to 6 px above the bottom; content shorter
         // than the view gives 0.
@@ -378,10 +378,10 @@ public class RadioScreen extends ModScreen {
                 continue;
             }
             Radio r = (Radio) o;
-            if (y + cardH > top && y < bottom) {
+            if (y + CARD_H > top && y < bottom) {
                 drawCard(g, r, x + 2, y, lw - 4, top, bottom);
             }
-            y += cardH + gap;
+            y += CARD_H + CARD_GAP;
         }
         g.popMatrix();
         if (listContentH > listViewH) {
@@ -394,7 +394,7 @@ public class RadioScreen extends ModScreen {
     }
 
     private void drawCard(Canvas g, Radio r, int x, int y, int w, int clipTop, int clipBottom) {
-        int h = 38;
+        int h = CARD_H;
         // Cards not fully inside the list viewport are skipped entirely, with no zone. drawList's
         // overlap test lets partly visible cards through, and this check drops them, so a
         // half-scrolled card neither shows nor takes clicks.
@@ -478,10 +478,10 @@ public class RadioScreen extends ModScreen {
     // ----- detail -----
 
     private void drawRadio(Canvas g, Radio r) {
-        int top = py + 30 + 30;
+        int top = py + HEAD_H + 30;
         // 170 px of the panel height is kept for the text, bar and buttons below: ph 320 gives
         // min(96, 120) = 96.
-        int cover = Math.min(96, ph - 30 - 170);
+        int cover = Math.min(96, ph - HEAD_H - 170);
         double t = (System.nanoTime() - openedAt) / 1e9;
         float level = level(r, t);
         // Concentric pulsing rings behind the cover.
@@ -506,8 +506,8 @@ public class RadioScreen extends ModScreen {
             PlatformIcons.moon(g, rx, top, cover);
         }
         if (r.live() && r.on()) {
-            int lw = font.width("LIVE") + 10;
-            PlayerTheme.rrect(g, rx + 6, top + 6, lw, 12, 6, 0xFFE5484D);
+            int liveW = font.width("LIVE") + 10;
+            PlayerTheme.rrect(g, rx + 6, top + 6, liveW, 12, 6, 0xFFE5484D);
             g.text(font, "LIVE", rx + 11, top + 8, 0xFFFFFFFF, false);
         }
 
@@ -758,7 +758,7 @@ public class RadioScreen extends ModScreen {
     // ----- music picker -----
 
     private void drawTabs(Canvas g) {
-        int y = py + 30 + 8;
+        int y = py + HEAD_H + 8;
         int x = rx;
         x = tab(g, "tab:now", "Сейчас играет", view == View.NOW, x, y, () -> view = View.NOW);
         tab(g, "tab:music", "Музыка на радио", view == View.MUSIC, x, y, () -> {
@@ -780,7 +780,7 @@ public class RadioScreen extends ModScreen {
     }
 
     private void drawMusic(Canvas g, Radio r) {
-        int top = py + 30 + 30;
+        int top = py + HEAD_H + 30;
         int bottom = py + ph - 60;
         if (!r.ctl()) {
             center(g, "Включать музыку может только владелец радио", rx + rw / 2, top + 40, 0xFF6E6E7C);
@@ -1166,10 +1166,9 @@ public class RadioScreen extends ModScreen {
     @Override
     protected boolean onKey(KeyInput event) {
         // While the search box has focus, every key goes to it, so hotkeys don't fire mid-typing.
-        // 257 and 335 are the GLFW codes for Enter and keypad Enter.
         if (searchBox != null && searchBox.isFocused()) {
             int key = event.key();
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 submitField();
                 return true;
             }
