@@ -787,8 +787,7 @@ public class RadioScreen extends ModScreen {
             return;
         }
         // Re-ask the server every few seconds while music info is unknown or Yandex isn't linked yet.
-        if ((!rc.musicKnown || (!rc.yxLinked && System.currentTimeMillis() - musicAskedAt > 4000))
-                && System.currentTimeMillis() - musicAskedAt > 4000) {
+        if ((!rc.musicKnown || !rc.yxLinked) && System.currentTimeMillis() - musicAskedAt > 4000) {
             rc.requestMusic();
             musicAskedAt = System.currentTimeMillis();
         }
