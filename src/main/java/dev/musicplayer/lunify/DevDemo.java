@@ -120,7 +120,7 @@ final class DevDemo {
         // [0] your own controllable radio playing from Yandex, [1] your own radio
         // that is off, [2] another player's live station radio, [3] another
         // player's SoundCloud radio.
-        long pos = (long) (ticks * 50L % 200000) + 40_000;
+        long pos = ticks * 50L % 200000 + 40_000;
         list.add(radio("11111111-1111-1111-1111-111111111111", "Радио", "Jack",
                 true, true, 4.2, true, true, "yandex", "yandex:1",
                 "Яндекс Музыка", "Опять метель", "Сплин", 212_000, pos, false));
