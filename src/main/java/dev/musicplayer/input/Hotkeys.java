@@ -105,12 +105,6 @@ public final class Hotkeys {
      */
     public static KeyMapping[] mappings() { return MAPPINGS.clone(); }
 
-    /**
-     * One-time startup pass. Migrates the legacy {@link Action}-keyed store onto
-     * the vanilla mappings, then resets bindings to their defaults when the stored
-     * keys version is older than {@link #KEYS_VERSION}. When anything changed the
-     * config is saved now and the options save is deferred.
-     */
     private static boolean savePending;
     /**
      * Only counts up while savePending is set, so it measures ticks since the startup pass asked
@@ -118,10 +112,16 @@ public final class Hotkeys {
      */
     private static int ticksSinceStart;
 
+    /**
+     * One-time startup pass. Migrates the legacy {@link Action}-keyed store onto
+     * the vanilla mappings, then resets bindings to their defaults when the stored
+     * keys version is older than {@link #KEYS_VERSION}. When anything changed the
+     * config is saved now and the options save is deferred.
+     */
     public static void onClientStarted() {
         boolean dirty = false;
         PlayerConfig pc = PlayerConfig.get();
-        // 1. migrate leftover Action-keyed layer
+        // migrate leftover Action-keyed layer
         if (pc.keys != null && !pc.keys.isEmpty()) {
             for (Map.Entry<String, Integer> e : pc.keys.entrySet()) {
                 final Action a;
