@@ -10,6 +10,8 @@ import dev.musicplayer.input.Hotkeys;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** HUD switches and the key bindings of every {@link Hotkeys.Action}. */
 public class HudConfigScreen extends ModScreen {
     private static final int BASE_W = 300, BASE_H = 224, ROW_H = 18;
@@ -148,7 +150,7 @@ public class HudConfigScreen extends ModScreen {
     protected boolean onKey(KeyInput event) {
         if (waiting != null) {
             // Escape unbinds the waiting action.
-            Hotkeys.setKey(waiting, event.key() == 256 ? -1 : event.key());
+            Hotkeys.setKey(waiting, event.key() == GLFW.GLFW_KEY_ESCAPE ? -1 : event.key());
             waiting = null;
             return true;
         }

@@ -17,6 +17,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The player window: the engine's account, its track list with search, and now playing. */
 public class PlayerScreen extends ModScreen {
     private static final int BASE_W = 400, BASE_H = 224, ROW_H = 22;
@@ -249,7 +251,7 @@ public class PlayerScreen extends ModScreen {
     protected boolean onKey(KeyInput event) {
         // While typing, every key goes to the field; Enter searches.
         if (searchBox.isFocused()) {
-            if (event.key() == 257 || event.key() == 335) {
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 submit();
                 return true;
             }
